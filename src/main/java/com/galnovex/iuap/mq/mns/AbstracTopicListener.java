@@ -51,7 +51,7 @@ public abstract class AbstracTopicListener {
 			return false;
 		} 
 		String certDecode = new String(Base64.decodeBase64(cert));  
-		logger.info("SigningCertURL is {}!"+certDecode);
+		logger.info("SigningCertURL is {}!", certDecode);
 		Map<String,String> hm = new HashMap<>();
 		Enumeration<String> headerNamesEnum = request.getHeaderNames();
 		String hname;
