@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -134,7 +135,7 @@ public class MnsStandIn implements HttpHandler {
             Map<String, String> body = new HashMap<>();
             if (in.size() > 0) {
                 Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new java.io.ByteArrayInputStream(in.toByteArray())).getDocumentElement();
+                        .parse(new ByteArrayInputStream(in.toByteArray())).getDocumentElement();
                 for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
                     if (n instanceof Element) {
                         body.put(n.getNodeName(), n.getTextContent());
@@ -273,28 +274,30 @@ public class MnsStandIn implements HttpHandler {
             String text = body.get("MessageBody");
             checkSize(text, topic.attrs);
             String id = newId();
+            String md5 = md5(text).toUpperCase();
             String tag = body.get("MessageTag");
             for (Map.Entry<String, Resource> s : topic.subs.entrySet()) {
                 String filter = s.getValue().attrs.get("FilterTag");
                 if (filter == null || filter.isEmpty() || filter.equals(tag)) {
                     String subName = s.getKey();
                     Map<String, String> subAttrs = new HashMap<>(s.getValue().attrs);
-                    pusher.execute(() -> push(path[2], subName, subAttrs, id, text, tag));
+                    pusher.execute(() -> push(path[2], subName, subAttrs, id, md5, text, tag));
                 }
             }
-            return new Object[] {201, xml(NS, "Message", "MessageId", id, "MessageBodyMD5", md5(text).toUpperCase())};
+            return new Object[] {201, xml(NS, "Message", "MessageId", id, "MessageBodyMD5", md5)};
         default:
             throw new MnsError(400, "InvalidArgument", "Unsupported call: " + method + " " + ex.getRequestURI());
         }
     }
 
     /** POSTs one message to a subscription's endpoint as MNS does, signed with the stand-in's key. */
-    private void push(String topic, String sub, Map<String, String> attrs, String id, String text, String tag) {
+    private void push(String topic, String sub, Map<String, String> attrs, String id, String md5, String text,
+            String tag) {
         try {
             boolean xml = "XML".equals(attrs.get("NotifyContentFormat"));
             String body = !xml ? text : xml(NS + "/", "Notification", "TopicOwner", OWNER, "TopicName", topic,
                     "Subscriber", OWNER, "SubscriptionName", sub, "MessageId", id, "Message", text,
-                    "MessageMD5", md5(text).toUpperCase(), "MessageTag", tag,
+                    "MessageMD5", md5, "MessageTag", tag,
                     "PublishTime", "" + System.currentTimeMillis());
             URL url = new URL(attrs.get("Endpoint"));
             String path = url.getPath().isEmpty() ? "/notifications" : url.getPath();

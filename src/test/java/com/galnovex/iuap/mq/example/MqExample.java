@@ -40,6 +40,16 @@ public class MqExample {
         mnsDeliveries.countDown();
     }
 
+    /** Starts embedded Jetty on 127.0.0.1 with the servlet at every path; returns its port. */
+    public static int serve(HttpServlet servlet) throws Exception {
+        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletHandler handler = new ServletHandler();
+        handler.addServletWithMapping(new ServletHolder(servlet), "/*");
+        jetty.setHandler(handler);
+        jetty.start();
+        return ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+    }
+
     public static void main(String[] args) throws Exception {
         String endpoint = args.length > 0 ? args[0] : "http://127.0.0.1:8555";
         String text = args.length > 3 ? args[3] : "hello from the example";
@@ -59,9 +69,7 @@ public class MqExample {
             }
         };
 
-        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletHandler handler = new ServletHandler();
-        handler.addServletWithMapping(new ServletHolder(new HttpServlet() {
+        int port = serve(new HttpServlet() {
             private final AbstracTopicListener listener = new AbstracTopicListener() { };
 
             @Override
@@ -71,10 +79,7 @@ public class MqExample {
                     print("MNS topic push got: " + message);
                 }
             }
-        }), "/notify");
-        jetty.setHandler(handler);
-        jetty.start();
-        int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+        });
         manager.subscribeTopicXML(topic, "example", "http://127.0.0.1:" + port + "/notify");
 
         AliyunMnsService aliyun = new AliyunMnsService();

@@ -2,7 +2,6 @@ package com.galnovex.iuap.mq.mns;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -17,19 +16,16 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.BeforeClass;
 
 import com.aliyun.mns.client.CloudAccount;
 import com.aliyun.mns.model.QueueMeta;
+import com.galnovex.iuap.mq.example.MqExample;
 
 import stubs.MnsStandIn;
 
 /**
- * Starts, once per test run, the MNS stand-in from stubs/ and a Jetty servlet that reads every push
+ * Starts, once per test run, the MNS stand-in from stubs/ and a servlet in Jetty that reads every push
  * with AbstracTopicListener.fetchMessage, as a caller's servlet does.
  */
 public abstract class MnsTestSupport {
@@ -51,9 +47,7 @@ public abstract class MnsTestSupport {
             return;
         }
         account = new CloudAccount("test-id", "test-key", new MnsStandIn(0).endpoint());
-        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletHandler handler = new ServletHandler();
-        handler.addServletWithMapping(new ServletHolder(new HttpServlet() {
+        pushUrl = "http://127.0.0.1:" + MqExample.serve(new HttpServlet() {
             private final AbstracTopicListener listener = new AbstracTopicListener() { };
 
             @Override
@@ -66,10 +60,7 @@ public abstract class MnsTestSupport {
                 push.status = response.getStatus();
                 pushesTo(request.getRequestURI()).add(push);
             }
-        }), "/*");
-        jetty.setHandler(handler);
-        jetty.start();
-        pushUrl = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+        });
     }
 
     static BlockingQueue<Push> pushesTo(String path) {
