@@ -96,7 +96,7 @@ public abstract class AbstracTopicListener {
 		}
 		String result = "";
 		try {
-			String body = IOUtils.toString(request.getInputStream());
+			String body = IOUtils.toString(request.getInputStream(), "UTF-8");
 			// Only a body starting with exactly this UTF-8 declaration is parsed as XML (the XML
 			// subscription format); any other body is returned unchanged.
 			if(body.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")) {

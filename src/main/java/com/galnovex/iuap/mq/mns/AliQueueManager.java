@@ -97,14 +97,15 @@ public class AliQueueManager {
                     "Something wrong with the network connection between client and MNS service."
                             + "Please check your network and DNS availablity.",ce);
         } catch (ServiceException se) {
-            // This returns false for every failure, but only these two service error codes are
-            // logged.
+            // This returns false for every failure, and every service error is logged.
             if (se.getErrorCode().equals("QueueNotExist")) {
                 logger.error("Queue is not exist.Please create before use",se);
             } else if (se.getErrorCode().equals("TimeExpired")) {
                 logger.error(
                         "The request is time expired. Please check your local machine timeclock"
                         ,se);
+            } else {
+                logger.error("Queue service exception", se);
             }
         } catch (Exception e) {
             logger.error("Unknown exception happened!", e);
@@ -155,9 +156,9 @@ public class AliQueueManager {
                     // it comes back blank.
                     list = client.listQueueURL(prefix, marker,1);
                 } catch (ClientException ex) {
-                    ex.printStackTrace();
+                    throw ex;
                 } catch (ServiceException ex) {
-                    ex.printStackTrace();
+                    throw ex;
                 }
 
                 List<String> queues = list.getResult();
@@ -255,9 +256,9 @@ public class AliQueueManager {
         } 
         catch(Exception e) {
         	logger.error("modify  topic attribute error ",e);
+        	// A failed update returns null, as createTopic does.
+        	return null;
         }     
-        // This can return the topic reference even when setAttribute failed, because only the log
-        // shows the failure.
         return topic;
     }
     /**

@@ -75,6 +75,7 @@ public class AliQueueManagerTest extends MnsTestSupport {
         TopicMeta smaller = new TopicMeta();
         smaller.setMaxMessageSize(1024L);
         assertNotNull(manager.modifyTopic("mgr-topic", smaller));
+        assertNull(manager.modifyTopic("mgr-no-topic", smaller));
         assertThrows(MqException.class, () -> service.publishMsg("mgr-topic", big));
 
         SubscriptionMeta tagOnly = new SubscriptionMeta();
