@@ -14,7 +14,6 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,29 +46,29 @@ public abstract class AbstracTopicListener {
 		// 403.
 		if(StringUtils.isBlank(cert)||StringUtils.isBlank(authorization)||StringUtils.isBlank(mnsRequestId)) {
 			logger.error("needed Header not found!");
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return false;
 		} 
 		String certDecode = new String(Base64.decodeBase64(cert));  
 		logger.info("SigningCertURL is {}!", certDecode);
-		Map<String,String> hm = new HashMap<>();
+		Map<String,String> headers = new HashMap<>();
 		Enumeration<String> headerNamesEnum = request.getHeaderNames();
-		String hname;
+		String headerName;
 		while(headerNamesEnum.hasMoreElements()) {
-			hname = headerNamesEnum.nextElement();
+			headerName = headerNamesEnum.nextElement();
 			// Only the first value of a repeated header reaches the validator.
-			hm.put(hname, request.getHeader(hname));
-			logger.info("header {} is {}!", hname,request.getHeader(hname));
+			headers.put(headerName, request.getHeader(headerName));
+			logger.info("header {} is {}!", headerName,request.getHeader(headerName));
 		} 
-		String target = request.getRequestURI().toString();
+		String target = request.getRequestURI();
 		logger.info("target is {}!",target);
 		// Uppercasing with Locale.ENGLISH keeps the method name stable under locales such as
 		// Turkish.
 		String method = request.getMethod().toUpperCase(Locale.ENGLISH);
 		
-		if(MnsNotifyValidator.authenticate(method, target, hm, certDecode)!=true) {
+		if(!MnsNotifyValidator.authenticate(method, target, headers, certDecode)) {
 			logger.error("authenticate fail!");
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return false;
 		}else {
 			return true;
@@ -106,12 +105,11 @@ public abstract class AbstracTopicListener {
 				reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				Document doc = reader.read(new StringReader(body));
 				Element root = doc.getRootElement();
-				Element mele = root.element("Message");
+				Element messageElement = root.element("Message");
 				// Without a Message element, the empty string is returned and the status is still
 				// 204.
-				if(mele!=null) {
-					Node mnode = mele;
-					result = mnode.getText();
+				if(messageElement!=null) {
+					result = messageElement.getText();
 				}					
 			}else {
 				result = body;
