@@ -68,7 +68,7 @@ public class AliyunMnsService implements IMqService{
 	        }
 	        
 			// Every failure is rethrown, and only the log shows which kind occurred.
-			throw new MqException("send simple queue msg error!", e, "aliyunmns");
+			throw new MqException("send simple queue msg error!", e, MQTYPE_MNS);
 		} 
 	}
 	
@@ -101,7 +101,7 @@ public class AliyunMnsService implements IMqService{
 	        }
 	        
 			// As in sendMsg, every failure becomes an MqException tagged "aliyunmns".
-			throw new MqException("send simple topic message error!", e, "aliyunmns");
+			throw new MqException("send simple topic message error!", e, MQTYPE_MNS);
 		} 
 		
 	}

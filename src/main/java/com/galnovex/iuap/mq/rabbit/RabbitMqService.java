@@ -44,7 +44,7 @@ public class RabbitMqService implements IMqService {
             rabbitTemplate.convertAndSend(exchangeName, routingKey, msg);
         } catch (AmqpException e) {
             logger.error("Fail to Send Msg {} to exchange {} with routingKey {}, {}", msg, exchangeName, routingKey, e);
-            throw new MqException("send simple queue msg error!", e, this.MQTYPE_RABBIT);
+            throw new MqException("send simple queue msg error!", e, MQTYPE_RABBIT);
         }
     }
 
@@ -61,7 +61,7 @@ public class RabbitMqService implements IMqService {
             rabbitTemplate.convertAndSend(topicName, null, msg);
         } catch (AmqpException e) {
             logger.error("Fail to publish Msg {} to topicName {}, {}", msg, topicName, e);
-            throw new MqException("publis msg error!", e, this.MQTYPE_RABBIT);
+            throw new MqException("publis msg error!", e, MQTYPE_RABBIT);
         }
     }
 
