@@ -5,11 +5,11 @@ package com.galnovex.iuap.mq.exception;
  */
 public class MqException extends RuntimeException {
 
+	private static final long serialVersionUID = 5955129538173092487L;
 	/**
 	 * The mqType field names the broker that failed; it stays null unless set or passed to the
 	 * three-argument constructor.
 	 */
-	private static final long serialVersionUID = 5955129538173092487L;
 	private String mqType;
 
 	public String getMqType() {
