@@ -150,16 +150,9 @@ public class AliQueueManager {
         try {
             String marker = null;
             do {
-                PagingListResult<String> list = new PagingListResult<String>();
-                try {
-                    // Pages hold one URL each, and the marker from each page drives the loop until
-                    // it comes back blank.
-                    list = client.listQueueURL(prefix, marker,1);
-                } catch (ClientException ex) {
-                    throw ex;
-                } catch (ServiceException ex) {
-                    throw ex;
-                }
+                // Pages hold one URL each, and the marker from each page drives the loop until
+                // it comes back blank.
+                PagingListResult<String> list = client.listQueueURL(prefix, marker,1);
 
                 List<String> queues = list.getResult();
                 marker = list.getMarker();
@@ -194,10 +187,10 @@ public class AliQueueManager {
     public CloudTopic createTopic(String topicName) {
         CloudTopic topic = null;
         try {
-            TopicMeta meta1 = new TopicMeta();
-            meta1.setTopicName(topicName);
+            TopicMeta meta = new TopicMeta();
+            meta.setTopicName(topicName);
             // This returns null on any failure, because the error is only logged.
-            topic = this.client.createTopic(meta1);
+            topic = this.client.createTopic(meta);
 
         }catch(Exception e) {
         	logger.error("create topic error,",e);
@@ -265,12 +258,12 @@ public class AliQueueManager {
      * xml subcribe topic
      * @param topic
      * @param subName
-     * @param ednpoint
+     * @param endpoint
      */
-    public void subscribeTopicXML(CloudTopic topic, String subName, String ednpoint) {
+    public void subscribeTopicXML(CloudTopic topic, String subName, String endpoint) {
         SubscriptionMeta subMeta = new SubscriptionMeta();
         subMeta.setSubscriptionName(subName);
-        subMeta.setEndpoint(ednpoint);
+        subMeta.setEndpoint(endpoint);
         // XML format pairs with the XML branch of AbstracTopicListener.fetchMessage, which
         // extracts the Message element.
         subMeta.setNotifyContentFormat(SubscriptionMeta.NotifyContentFormat.XML);
@@ -280,12 +273,12 @@ public class AliQueueManager {
      * simple subcribe topic
      * @param topic
      * @param subName
-     * @param ednpoint
+     * @param endpoint
      */
-    public void subscribeTopicSIMPLIFIED(CloudTopic topic, String subName, String ednpoint) {
+    public void subscribeTopicSIMPLIFIED(CloudTopic topic, String subName, String endpoint) {
            SubscriptionMeta subMeta = new SubscriptionMeta();
            subMeta.setSubscriptionName(subName);
-           subMeta.setEndpoint(ednpoint);
+           subMeta.setEndpoint(endpoint);
            // The SIMPLIFIED format reaches fetchMessage as a plain body and is returned unchanged.
            subMeta.setNotifyContentFormat(SubscriptionMeta.NotifyContentFormat.SIMPLIFIED);
            topic.subscribe(subMeta);
